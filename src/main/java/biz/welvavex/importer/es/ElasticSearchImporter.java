@@ -129,15 +129,16 @@ public class ElasticSearchImporter {
                 // The entry name is passed as context so afterBulk can name the file of a failed
                 // item.
                 bulkIngester.add(op -> op.index(idx -> idx.index(indexName).document(jsonMap)), docName);
+                importedDocuments++;
             }
 
-            // Send all pending bulk requests
-            bulkIngester.flush();
+            // Send all pending bulk requests and wait for their responses; flush() alone does not wait
+            bulkIngester.close();
 
             printMessage("Flushing data of index " + indexName + " to disk.");
 
-            // This runs after the ingester flush, so operations still queued are submitted before
-            // the index flush is requested.
+            // This runs after the ingester is closed, so every bulk request is answered before the
+            // index flush is requested.
             esClient.indices().flush(FlushRequest.of(b -> b.index(indexName)));
 
             // Trimmed "data" fields do not fail the import. They downgrade the result to WARNING.
