@@ -84,7 +84,7 @@ class ElasticSearchImporterTest {
         writeArchive("tfidf", List.of(Map.of("id", "t1", "title_text", "x", "term", "cat")), null);
         writeArchive("articles", List.of(Map.of("id", "a1"), Map.of("id", "a2", "body", overLong + "x")), null);
 
-        assertEquals(Main.ReturnCode.WARNING, importBackup());
+        assertEquals(Main.ReturnCode.FAILURE, importBackup());
 
         assertEquals(List.of(Map.of("id", "c1", "label", "cat", "data", ""), Map.of("id", "c2", "data", "short")), flushed("conceptdata"));
         assertEquals(List.of(Map.of("id", "t1", "term", "cat")), flushed("tfidf"));
@@ -93,7 +93,7 @@ class ElasticSearchImporterTest {
         String summary = out.toString(StandardCharsets.UTF_8);
         assertTrue(summary.matches("(?s).*conceptdata +Warning +2 .*"), summary);
         assertTrue(summary.matches("(?s).*tfidf +Success +1 .*"), summary);
-        assertTrue(summary.matches("(?s).*articles +Success +1 .*"), summary);
+        assertTrue(summary.matches("(?s).*articles +Failure +1 .*"), summary);
     }
 
     @Test
