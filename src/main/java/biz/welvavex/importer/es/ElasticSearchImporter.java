@@ -43,8 +43,6 @@ public class ElasticSearchImporter {
     private final Map<String, Long> indexDocumentsMap = new HashMap<>();
     private final Map<String, Main.ReturnCode> indexImportResults = new HashMap<>();
     private final Path backupPath;
-    /** Documents of the index being imported that a bulk response refused or that could not be sent. */
-    private int failedDocuments;
 
     /**
      * @param elasticUrl Elastic Index Urls. May contain a custom path or port
@@ -105,7 +103,6 @@ public class ElasticSearchImporter {
         // document counts.
         int numberOfEntries = -1;
         int importedDocuments = 0;
-        failedDocuments = 0;
         try (ZipFile zipFile = new ZipFile(zipFilePath.toFile()); BulkIngester<String> bulkIngester = buildBulkIngester()) {
             numberOfEntries = zipFile.size();
 
@@ -144,7 +141,9 @@ public class ElasticSearchImporter {
             // index flush is requested.
             esClient.indices().flush(FlushRequest.of(b -> b.index(indexName)));
 
-            // Refused or unsent documents are lost, so they fail the import of this index.
+            // Documents that no bulk response counted as indexed were refused or never sent. They are
+            // lost, so they fail the import of this index.
+            long failedDocuments = importedDocuments - indexDocumentsMap.getOrDefault(indexName, 0L);
             if (failedDocuments > 0) {
                 printMessage(failedDocuments + " of " + numberOfEntries + " documents could not be imported into index " + indexName + ".");
                 return Main.ReturnCode.FAILURE;
@@ -261,13 +260,11 @@ public class ElasticSearchImporter {
                 // Adds only the items without an error. For example, 5000 items with 3 errors add
                 // 4997.
                 indexDocumentsMap.put(indexName, alreadyIndexedDocs + (bulkSize - failedDocs));
-                failedDocuments += failedDocs;
             }
 
             @Override
             public void afterBulk(long executionId, BulkRequest request, List<String> contexts, Throwable failure) {
                 printErrMessage("The Bulk request " + executionId + " could not be sent: " + failure.getMessage());
-                failedDocuments += contexts.size();
             }
         };
     }
