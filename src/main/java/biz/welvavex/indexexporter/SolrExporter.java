@@ -76,9 +76,9 @@ public class SolrExporter {
             } catch (Exception e) {
                 // Collect the indices that have not been exported
                 Set<String> unprocessedIndices = new HashSet<>();
-                indices.forEach(it -> {
-                    if (!processedIndices.contains(it)) {
-                        unprocessedIndices.add(it);
+                indices.forEach(indexName -> {
+                    if (!processedIndices.contains(indexName)) {
+                        unprocessedIndices.add(indexName);
                     }
                 });
 
@@ -153,9 +153,9 @@ public class SolrExporter {
 
             List<String> cores = new ArrayList<>();
             // Skip the geo core
-            response.getCoreStatus().forEach((it, status) -> {
-                if (!"geo".equals(it)) {
-                    cores.add(it);
+            response.getCoreStatus().forEach((coreName, status) -> {
+                if (!"geo".equals(coreName)) {
+                    cores.add(coreName);
                 }
             });
 
