@@ -51,7 +51,7 @@ public class Main {
                     printMessage("Finished importing indices.");
                     break;
                 default:
-                    printErrMessage("Unknown migration type " + args[0] + ", Please choose [" + "import, export" + "] type.");
+                    printErrMessage("Unknown migration type " + args[0] + ", Please choose [import, export] type.");
                     result = ReturnCode.FAILURE;
                     break;
             }
