@@ -160,7 +160,7 @@ public class ElasticSearchImporter {
         } catch (Exception e) {
             String baseMessage = "Something went wrong while importing files from  " + indexName + ".";
             if (numberOfEntries >= 0) {
-                baseMessage = (baseMessage + " Imported " + importedDocuments + " of " + numberOfEntries + " documents before failure.");
+                baseMessage = baseMessage + " Imported " + importedDocuments + " of " + numberOfEntries + " documents before failure.";
             }
 
             printMessage(baseMessage + "\nMessage: " + e.getMessage());
